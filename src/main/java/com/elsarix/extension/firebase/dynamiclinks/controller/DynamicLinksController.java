@@ -221,10 +221,8 @@ public class DynamicLinksController extends ActivityStateListener
                             try {
                                 switch (( String ) aentry.getKey()) {
                                     case "minimumVersion":
-                                        // The value must be an Integer. Any other type throws
-                                        // ClassCastException, which the inner catch handles, so
-                                        // only this setting is lost.
-                                        ab.setMinimumVersion((Integer) aentry.getValue());
+                                        // ObjectTypeUtils gives every number as a Double.
+                                        ab.setMinimumVersion(((Number) aentry.getValue()).intValue());
                                         break;
                                     case "fallbackUrl":
                                         ab.setFallbackUrl( Uri.parse( (String) aentry.getValue() ) );

@@ -1,0 +1,41 @@
+package com.elsarix.extension.firebase.dynamiclinks.functions;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.core.utils.Errors;
+import com.elsarix.extension.firebase.dynamiclinks.DynamicLinksContext;
+import com.elsarix.extension.firebase.dynamiclinks.util.ObjectTypeUtils;
+
+import java.util.Map;
+
+/**
+ * args[0] holds the link's parameters in the "valueWithProperties" form. Returns whether the request
+ * started; the short link arrives as "shortdynamiclink:created" or "shortdynamiclink:error".
+ */
+public class CreateShortDynamicLinkFunction implements FREFunction
+{
+
+    @Override
+    public FREObject call( FREContext context, FREObject[] args )
+    {
+        FREObject result = null;
+        try
+        {
+            DynamicLinksContext ctx = (DynamicLinksContext)context;
+            boolean started = false;
+            if (ctx.v)
+            {
+                Map<String, Object> params = (Map<String, Object>)ObjectTypeUtils.valueFromValueWithProperties( args[0] );
+                started = ctx.controller().createShortDynamicLink( params );
+            }
+            result = FREObject.newObject( started );
+        }
+        catch (Exception e)
+        {
+            Errors.handleException( context, e );
+        }
+        return result;
+    }
+
+}
