@@ -19,7 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host example: runs a call script, one JSON array per line, through the extensions as the AIR
@@ -33,7 +35,11 @@ import java.util.List;
  *   ["@intent", uri]                        set the data of the activity's launch intent
  *   ["@dispose", name]                      dispose the context and its extension
  *   ["@adunit", unit, product or null, message]   report a failed ad unit initialization
- * Between lines the main looper and worker threads run until quiet.
+ *   ["$name", name, function, args...]      call, and keep the result as "$name"
+ *   ["$name", "@event", code, field]        keep a field of the latest event with that code
+ *   [[line], [line], ...]                   run several lines back to back, with no wait between
+ * A later argument "$name" stands for what was kept. Between lines the main looper and worker
+ * threads run until quiet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirHost
@@ -53,7 +59,9 @@ public class AirHost
             System.out.println( "> " + line.trim() );
             try
             {
-                run( runtime, new JSONArray( line ) );
+                JSONArray lineOrGroup = new JSONArray( line );
+                if (!(lineOrGroup.get( 0 ) instanceof JSONArray)) lineOrGroup = new JSONArray().put( lineOrGroup );
+                for (int i = 0; i < lineOrGroup.length(); i++) run( runtime, lineOrGroup.getJSONArray( i ) );
             }
             catch (Exception ex)
             {
@@ -64,20 +72,38 @@ public class AirHost
         runtime.close();
     }
 
-    private static void run( AirRuntime runtime, JSONArray line ) throws Exception
+    private final Map<String, String> _kept = new HashMap<String, String>();
+
+    private void run( AirRuntime runtime, JSONArray line ) throws Exception
     {
+        String text = line.toString();
+        for (Map.Entry<String, String> k : _kept.entrySet()) text = text.replace( JSONObject.quote( k.getKey() ), JSONObject.quote( k.getValue() ) );
+        line = new JSONArray( text );
         String head = line.getString( 0 );
-        if (head.equals( "@create" )) runtime.create( line.getString( 1 ), line.getString( 2 ) );
+        if (head.startsWith( "$" ))
+        {
+            String value = line.getString( 1 ).equals( "@event" )
+                    ? new JSONObject( runtime.event( line.getString( 2 ) ) ).get( line.getString( 3 ) ).toString()
+                    : String.valueOf( call( runtime, line, 1 ) );
+            _kept.put( head, value );
+            System.out.println( "  " + head + " = " + JSONObject.quote( value ) );
+        }
+        else if (head.equals( "@create" )) runtime.create( line.getString( 1 ), line.getString( 2 ) );
         else if (head.equals( "@state" )) runtime.state( AndroidActivityWrapper.ActivityState.valueOf( line.getString( 1 ) ) );
         else if (head.equals( "@intent" )) runtime.intent( line.isNull( 1 ) ? null : line.getString( 1 ) );
         else if (head.equals( "@dispose" )) runtime.dispose( line.getString( 1 ) );
         else if (head.equals( "@adunit" )) adUnit( e.valueOf( line.getString( 1 ) ), line.isNull( 2 ) ? null : new c( line.getString( 2 ) ), line.getString( 3 ) );
-        else
-        {
-            Object[] args = new Object[line.length() - 2];
-            for (int i = 0; i < args.length; i++) args[i] = line.get( i + 2 );
-            System.out.println( "  -> " + show( runtime.callValue( head, line.getString( 1 ), args ) ) );
-        }
+        else call( runtime, line, 0 );
+    }
+
+    /** Calls the function that the line names from index from on, and prints what it answers. */
+    private static Object call( AirRuntime runtime, JSONArray line, int from ) throws Exception
+    {
+        Object[] args = new Object[line.length() - from - 2];
+        for (int i = 0; i < args.length; i++) args[i] = line.get( from + 2 + i );
+        Object value = runtime.callValue( line.getString( from ), line.getString( from + 1 ), args );
+        System.out.println( "  -> " + show( value ) );
+        return value instanceof byte[] ? new String( (byte[])value, StandardCharsets.UTF_8 ) : value;
     }
 
     /** Runs InitFailedRunnable with the stand-in controller, whose listeners print what they get. */
