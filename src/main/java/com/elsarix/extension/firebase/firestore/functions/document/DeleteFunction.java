@@ -1,0 +1,34 @@
+package com.elsarix.extension.firebase.firestore.functions.document;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.firebase.firestore.FirestoreContext;
+import com.elsarix.extension.firebase.firestore.utils.Errors;
+
+public class
+DeleteFunction
+implements FREFunction
+{
+
+    @Override
+    public FREObject call( FREContext context, FREObject[] args )
+    {
+        FREObject   result  = null;
+        try
+        {
+            FirestoreContext ctx = (FirestoreContext)context;
+
+            if ( ctx.v )
+            {
+                ctx.controller().document_delete( args[0].getAsString() );
+            }
+        }
+        catch (Exception e)
+        {
+            Errors.handleException( context, e );
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.elsarix.extension.firebase.firestore.functions.transaction;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.firebase.firestore.FirestoreContext;
+import com.elsarix.extension.firebase.firestore.utils.Errors;
+import com.google.firebase.firestore.DocumentReference;
+
+public class
+DeleteDocumentFunction
+implements FREFunction
+{
+
+    @Override
+    public FREObject call( FREContext context, FREObject[] args )
+    {
+        FREObject   result  = null;
+        try
+        {
+            FirestoreContext ctx = (FirestoreContext)context;
+
+            if ( ctx.v )
+            {
+                DocumentReference reference = ctx.controller().documentByIdentifier( args[0].getAsString() );
+                ctx.controller().transactions().deleteDocument( reference );
+            }
+        }
+        catch (Exception e)
+        {
+            Errors.handleException( context, e );
+        }
+        return result;
+    }
+
+}
