@@ -2,6 +2,7 @@ package com.elsarix.extension.firebase.auth;
 
 import com.adobe.fre.FREArray;
 import com.adobe.fre.FREObject;
+import com.google.firebase.auth.ActionCodeSettings;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FacebookAuthProvider;
@@ -143,6 +144,29 @@ public class FirebaseUtils
             e.printStackTrace();
         }
 
+        return builder.build();
+    }
+
+    /**
+     * Builds the settings from url, handleCodeInApp, iOSBundleId, androidPackageName,
+     * androidInstallApp and androidMinimumVersion; a null object gives null.
+     */
+    public static ActionCodeSettings actionCodeSettingsFromFREObject( FREObject settings ) throws Exception
+    {
+        if ( settings == null ) return null;
+
+        String url              = settings.getProperty( "url" ) == null                     ? null : settings.getProperty( "url" ).getAsString();
+        String iOSBundleId      = settings.getProperty( "iOSBundleId" ) == null             ? null : settings.getProperty( "iOSBundleId" ).getAsString();
+        String packageName      = settings.getProperty( "androidPackageName" ) == null      ? null : settings.getProperty( "androidPackageName" ).getAsString();
+        String minimumVersion   = settings.getProperty( "androidMinimumVersion" ) == null   ? null : settings.getProperty( "androidMinimumVersion" ).getAsString();
+        boolean handleCodeInApp = settings.getProperty( "handleCodeInApp" ) != null && settings.getProperty( "handleCodeInApp" ).getAsBool();
+        boolean installApp      = settings.getProperty( "androidInstallApp" ) != null && settings.getProperty( "androidInstallApp" ).getAsBool();
+
+        ActionCodeSettings.Builder builder = ActionCodeSettings.newBuilder()
+                .setUrl( url )
+                .setHandleCodeInApp( handleCodeInApp );
+        if ( iOSBundleId != null ) builder.setIOSBundleId( iOSBundleId );
+        if ( packageName != null ) builder.setAndroidPackageName( packageName, installApp, minimumVersion );
         return builder.build();
     }
 

@@ -1,0 +1,33 @@
+package com.elsarix.extension.firebase.auth.functions;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.firebase.auth.AuthContext;
+import com.elsarix.extension.firebase.auth.util.Errors;
+
+public class SignOutFunction implements FREFunction
+{
+
+    @Override
+    public FREObject call( FREContext context, FREObject[] args )
+    {
+        FREObject result = null;
+        try
+        {
+            AuthContext ctx = (AuthContext)context;
+            boolean success = false;
+            if (ctx.v)
+            {
+                success = ctx.controller().signOut();
+            }
+            result = FREObject.newObject( success );
+        }
+        catch (Exception e)
+        {
+            Errors.handleException( context, e );
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.elsarix.extension.firebase.auth.functions;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.firebase.auth.AuthContext;
+import com.elsarix.extension.firebase.auth.util.Errors;
+
+/**
+ * Arguments: phone number, timeout in seconds.
+ */
+public class VerifyPhoneNumberFunction implements FREFunction
+{
+
+    @Override
+    public FREObject call( FREContext context, FREObject[] args )
+    {
+        FREObject result = null;
+        try
+        {
+            AuthContext ctx = (AuthContext)context;
+            boolean success = false;
+            if (ctx.v)
+            {
+                success = ctx.controller().verifyPhoneNumber( args[0].getAsString(), args[1].getAsInt() );
+            }
+            result = FREObject.newObject( success );
+        }
+        catch (Exception e)
+        {
+            Errors.handleException( context, e );
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.elsarix.extension.firebase.auth.functions.user;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.firebase.auth.AuthContext;
+import com.elsarix.extension.firebase.auth.FirebaseUtils;
+import com.elsarix.extension.firebase.auth.util.Errors;
+
+/**
+ * Argument: the credential object (providerId and its properties).
+ */
+public class LinkWithCredentialFunction implements FREFunction
+{
+
+    @Override
+    public FREObject call( FREContext context, FREObject[] args )
+    {
+        FREObject result = null;
+        try
+        {
+            AuthContext ctx = (AuthContext)context;
+            boolean success = false;
+            if (ctx.v)
+            {
+                success = ctx.controller().user().linkWithCredential( FirebaseUtils.authCredentialFromFREObject( args[0] ) );
+            }
+            result = FREObject.newObject( success );
+        }
+        catch (Exception e)
+        {
+            Errors.handleException( context, e );
+        }
+        return result;
+    }
+
+}

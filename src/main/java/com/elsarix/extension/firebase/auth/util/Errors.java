@@ -1,0 +1,3 @@
+package com.elsarix.extension.firebase.auth.util;
+
+public class Errors extends com.elsarix.core.utils.Errors {}

@@ -1,0 +1,3 @@
+package com.elsarix.extension.firebase.auth.util;
+
+public class Logger extends com.elsarix.core.utils.Logger {}
