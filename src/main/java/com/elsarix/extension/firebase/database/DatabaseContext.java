@@ -65,6 +65,11 @@ public class DatabaseContext extends FREContext implements ActivityResultCallbac
 	public static final String	IMPLEMENTATION			= "Android";
 	
 	public boolean				v						= true;
+	
+	public boolean isInitialised()
+	{
+		return v;
+	}
 
 
 	/**

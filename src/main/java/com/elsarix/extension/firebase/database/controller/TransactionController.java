@@ -183,8 +183,7 @@ public class TransactionController implements Transaction.Handler
 	 */
 	public void setResultAndResume( String dataIdentifier, TransactionResult result )
 	{
-		// result must not be null, since toString() is called on it here.
-		Logger.d( TAG, "setResultAndResume( %s, %s )", dataIdentifier, result.toString() );
+		Logger.d( TAG, "setResultAndResume( %s, %s )", dataIdentifier, result );
 		
 		// The result is stored before notifyAll, so the woken thread reads it.
 		_result = result;

@@ -1,0 +1,34 @@
+package com.elsarix.extension.firebase.database.functions;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.firebase.database.DatabaseContext;
+import com.elsarix.extension.firebase.database.utils.Errors;
+
+public class GetReferenceFromUrlFunction implements FREFunction
+{
+
+	@Override
+	public FREObject call( FREContext context, FREObject[] args )
+	{
+		FREObject result = null;
+		try
+		{
+			DatabaseContext ctx = (DatabaseContext)context;
+			String id = "";
+			if (ctx.v)
+			{
+				String url = (args[0] == null ? null : args[0].getAsString());
+				id = ctx.controller().getReferenceFromUrl( url );
+			}
+			result = FREObject.newObject( id );
+		}
+		catch (Exception e)
+		{
+			Errors.handleException( context, e );
+		}
+		return result;
+	}
+
+}

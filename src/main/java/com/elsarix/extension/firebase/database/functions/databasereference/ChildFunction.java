@@ -1,0 +1,40 @@
+package com.elsarix.extension.firebase.database.functions.databasereference;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.firebase.database.DatabaseContext;
+import com.elsarix.extension.firebase.database.controller.DatabaseReferenceController;
+import com.elsarix.extension.firebase.database.utils.Errors;
+
+public class ChildFunction implements FREFunction
+{
+
+	@Override
+	public FREObject call( FREContext context, FREObject[] args )
+	{
+		FREObject result = null;
+		try
+		{
+			DatabaseContext ctx = (DatabaseContext)context;
+			String id = "";
+			if (ctx.v)
+			{
+				String identifier = args[0].getAsString();
+				String path = args[1].getAsString();
+				DatabaseReferenceController ref = ctx.controller().getReferenceByIdentifier( identifier );
+				if (ref != null)
+				{
+					id = ctx.controller().storeReference( ref.getReference().child( path ) );
+				}
+			}
+			result = FREObject.newObject( id );
+		}
+		catch (Exception e)
+		{
+			Errors.handleException( context, e );
+		}
+		return result;
+	}
+
+}

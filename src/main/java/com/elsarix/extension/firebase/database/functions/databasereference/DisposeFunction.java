@@ -1,0 +1,31 @@
+package com.elsarix.extension.firebase.database.functions.databasereference;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.firebase.database.DatabaseContext;
+import com.elsarix.extension.firebase.database.utils.Errors;
+
+public class DisposeFunction implements FREFunction
+{
+
+	@Override
+	public FREObject call( FREContext context, FREObject[] args )
+	{
+		FREObject result = null;
+		try
+		{
+			DatabaseContext ctx = (DatabaseContext)context;
+			if (ctx.v)
+			{
+				ctx.controller().disposeByIdentifier( args[0].getAsString() );
+			}
+		}
+		catch (Exception e)
+		{
+			Errors.handleException( context, e );
+		}
+		return result;
+	}
+
+}

@@ -1,0 +1,53 @@
+package com.elsarix.extension.firebase.database.functions.databasereference.query;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.firebase.database.DatabaseContext;
+import com.elsarix.extension.firebase.database.controller.DatabaseReferenceController;
+import com.elsarix.extension.firebase.database.controller.QueryController;
+import com.elsarix.extension.firebase.database.utils.Errors;
+import com.google.firebase.database.Query;
+
+public class OrderByChildFunction implements FREFunction
+{
+
+	@Override
+	public FREObject call( FREContext context, FREObject[] args )
+	{
+		FREObject result = null;
+		try
+		{
+			DatabaseContext ctx = (DatabaseContext)context;
+			String queryidentifier = "";
+			if (ctx.v)
+			{
+				String identifier = args[0].getAsString();
+				String path = args[1].getAsString();
+				Query base = null;
+				DatabaseReferenceController ref = ctx.controller().getReferenceByIdentifier( identifier );
+				if (ref != null)
+				{
+					base = ref.getReference();
+				}
+				else
+				{
+					QueryController query = ctx.controller().getQueryByIdentifier( identifier );
+					if (query != null)
+						base = query.getQuery();
+				}
+				if (base != null)
+				{
+					queryidentifier = ctx.controller().storeQuery( base.orderByChild( path ) );
+				}
+			}
+			result = FREObject.newObject( queryidentifier );
+		}
+		catch (Exception e)
+		{
+			Errors.handleException( context, e );
+		}
+		return result;
+	}
+
+}

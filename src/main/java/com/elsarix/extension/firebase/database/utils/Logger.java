@@ -1,0 +1,3 @@
+package com.elsarix.extension.firebase.database.utils;
+
+public class Logger extends com.elsarix.core.utils.Logger {}
