@@ -1,0 +1,43 @@
+package com.elsarix.extension.firebase.storage.functions.downloadtask;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.firebase.storage.StorageContext;
+import com.elsarix.extension.firebase.storage.controller.StorageReferenceController;
+import com.elsarix.extension.firebase.storage.controller.TaskController;
+import com.elsarix.extension.firebase.storage.utils.Errors;
+
+/**
+ * args[0]: the reference identifier, args[1]: the download task identifier.
+ */
+public class PauseFunction implements FREFunction
+{
+
+    @Override
+    public FREObject call( FREContext context, FREObject[] args )
+    {
+        FREObject result = null;
+        try
+        {
+            StorageContext ctx = (StorageContext)context;
+            boolean answer = false;
+            if (ctx.v)
+            {
+                StorageReferenceController ref = ctx.controller().getReferenceByIdentifier( args[0].getAsString() );
+                TaskController task = ref == null ? null : ref.getDownloadTaskByIdentifier( args[1].getAsString() );
+                if (task != null)
+                {
+                    answer = task.pause();
+                }
+            }
+            result = FREObject.newObject( answer );
+        }
+        catch (Exception e)
+        {
+            Errors.handleException( context, e );
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.elsarix.extension.firebase.storage.functions.storagereference;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.firebase.storage.StorageContext;
+import com.elsarix.extension.firebase.storage.controller.StorageReferenceController;
+import com.elsarix.extension.firebase.storage.utils.Errors;
+
+/**
+ * args[0]: the reference identifier. The outcome comes as a delete event.
+ */
+public class DeleteFunction implements FREFunction
+{
+
+    @Override
+    public FREObject call( FREContext context, FREObject[] args )
+    {
+        FREObject result = null;
+        try
+        {
+            StorageContext ctx = (StorageContext)context;
+            if (ctx.v)
+            {
+                StorageReferenceController ref = ctx.controller().getReferenceByIdentifier( args[0].getAsString() );
+                if (ref != null)
+                {
+                    ref.delete();
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            Errors.handleException( context, e );
+        }
+        return result;
+    }
+
+}

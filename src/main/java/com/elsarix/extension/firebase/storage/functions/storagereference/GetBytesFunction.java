@@ -1,0 +1,42 @@
+package com.elsarix.extension.firebase.storage.functions.storagereference;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.firebase.storage.StorageContext;
+import com.elsarix.extension.firebase.storage.controller.StorageReferenceController;
+import com.elsarix.extension.firebase.storage.utils.Errors;
+
+/**
+ * args[0]: the reference identifier, args[1]: the most bytes to download. Answers the task
+ * identifier.
+ */
+public class GetBytesFunction implements FREFunction
+{
+
+    @Override
+    public FREObject call( FREContext context, FREObject[] args )
+    {
+        FREObject result = null;
+        try
+        {
+            StorageContext ctx = (StorageContext)context;
+            String tid = "";
+            if (ctx.v)
+            {
+                StorageReferenceController ref = ctx.controller().getReferenceByIdentifier( args[0].getAsString() );
+                if (ref != null)
+                {
+                    tid = ref.getBytes( args[1].getAsInt() );
+                }
+            }
+            result = FREObject.newObject( tid );
+        }
+        catch (Exception e)
+        {
+            Errors.handleException( context, e );
+        }
+        return result;
+    }
+
+}

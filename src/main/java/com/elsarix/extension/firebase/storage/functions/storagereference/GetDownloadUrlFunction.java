@@ -1,0 +1,41 @@
+package com.elsarix.extension.firebase.storage.functions.storagereference;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.firebase.storage.StorageContext;
+import com.elsarix.extension.firebase.storage.controller.StorageReferenceController;
+import com.elsarix.extension.firebase.storage.utils.Errors;
+
+/**
+ * args[0]: the reference identifier. The URL comes as a getDownloadUrl event.
+ */
+public class GetDownloadUrlFunction implements FREFunction
+{
+
+    @Override
+    public FREObject call( FREContext context, FREObject[] args )
+    {
+        FREObject result = null;
+        try
+        {
+            StorageContext ctx = (StorageContext)context;
+            boolean started = false;
+            if (ctx.v)
+            {
+                StorageReferenceController ref = ctx.controller().getReferenceByIdentifier( args[0].getAsString() );
+                if (ref != null)
+                {
+                    started = ref.getDownloadUrl();
+                }
+            }
+            result = FREObject.newObject( started );
+        }
+        catch (Exception e)
+        {
+            Errors.handleException( context, e );
+        }
+        return result;
+    }
+
+}

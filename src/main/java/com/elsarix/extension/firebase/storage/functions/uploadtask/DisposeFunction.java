@@ -1,0 +1,42 @@
+package com.elsarix.extension.firebase.storage.functions.uploadtask;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.firebase.storage.StorageContext;
+import com.elsarix.extension.firebase.storage.controller.StorageReferenceController;
+import com.elsarix.extension.firebase.storage.utils.Errors;
+
+/**
+ * args[0]: the reference identifier, args[1]: the upload task identifier. Answers whether the task
+ * was known.
+ */
+public class DisposeFunction implements FREFunction
+{
+
+    @Override
+    public FREObject call( FREContext context, FREObject[] args )
+    {
+        FREObject result = null;
+        try
+        {
+            StorageContext ctx = (StorageContext)context;
+            boolean disposed = false;
+            if (ctx.v)
+            {
+                StorageReferenceController ref = ctx.controller().getReferenceByIdentifier( args[0].getAsString() );
+                if (ref != null)
+                {
+                    disposed = ref.disposeUploadTaskByIdentifier( args[1].getAsString() );
+                }
+            }
+            result = FREObject.newObject( disposed );
+        }
+        catch (Exception e)
+        {
+            Errors.handleException( context, e );
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,3 @@
+package com.elsarix.extension.firebase.storage.utils;
+
+public class Logger extends com.elsarix.core.utils.Logger {}
