@@ -76,10 +76,10 @@ public class AirHost
 
     private void run( AirRuntime runtime, JSONArray line ) throws Exception
     {
+        String head = line.getString( 0 );
         String text = line.toString();
         for (Map.Entry<String, String> k : _kept.entrySet()) text = text.replace( JSONObject.quote( k.getKey() ), JSONObject.quote( k.getValue() ) );
         line = new JSONArray( text );
-        String head = line.getString( 0 );
         if (head.startsWith( "$" ))
         {
             String value = line.getString( 1 ).equals( "@event" )
