@@ -2,6 +2,7 @@ package com.elsarix.extension.firebase.storage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -175,6 +176,16 @@ public class StorageTest
         tid = (String)call( "storageReference_getBytes", ref, 5 );
         assertEquals( tid, waitFor( "downloadtask:error" ).getString( "tid" ) );
         assertNull( call( "downloadTask_getBytes", ref, tid ) );
+    }
+
+    @Test
+    public void aDisposedByteDownloadStaysSilent() throws Exception
+    {
+        String ref = upload( "down/disposed.txt", "disposed while it runs" );
+        String tid = (String)call( "storageReference_getBytes", ref, 100 );
+        call( "downloadTask_dispose", ref, tid );
+        air.idle();
+        for (String[] event : air.events()) assertFalse( event[0], event[1].contains( tid ) );
     }
 
     @Test

@@ -79,7 +79,7 @@ public class BytesDownloadTaskController
     {
         Logger.d(TAG, "[%s]:dispose()", _identifier);
 
-        // Only drops references and does not remove the listeners from the task.
+        // A Task<byte[]> cannot remove its listeners, so the callbacks do nothing once _extContext is null.
         _extContext = null;
         _task = null;
         _bytes = null;
@@ -132,6 +132,7 @@ public class BytesDownloadTaskController
     @Override
     public void onComplete( @NonNull Task<byte[]> task )
     {
+        if (_extContext == null) return;
         Logger.d(TAG, "[%s]:onComplete( %s )", _identifier, "");
         // onComplete runs after success and after failure. On failure getResult() throws, so the
         // complete event carries an error payload instead of bytes. A successful download
@@ -150,6 +151,7 @@ public class BytesDownloadTaskController
     @Override
     public void onSuccess(byte[] bytes)
     {
+        if (_extContext == null) return;
         Logger.d(TAG, "[%s]:onSuccess( %s )", _identifier, "");
         // The bytes are kept so getBytes() can return them after the event has been handled.
         _bytes = bytes;
@@ -159,6 +161,7 @@ public class BytesDownloadTaskController
     @Override
     public void onFailure( @NonNull Exception e)
     {
+        if (_extContext == null) return;
         Logger.d(TAG, "[%s]:onFailure( %s )", _identifier, e.getMessage());
         _extContext.dispatchEvent( "downloadtask:error", DownloadTaskEvent.formatErrorForEvent( _identifier, e.getMessage() ));
     }
