@@ -216,7 +216,7 @@ public class FirebaseAuth
             case "password":
                 return email( credential.a );
             case "emailLink":
-                if (!("signIn:" + credential.a).equals( _codes.remove( Uri.parse( credential.b ).getQueryParameter( "oobCode" ) ) ))
+                if (!_codes.remove( Uri.parse( credential.b ).getQueryParameter( "oobCode" ), "signIn:" + credential.a ))
                     throw error( "ERROR_INVALID_ACTION_CODE", "The sign-in link is not one sent to " + credential.a + ", or was used already." );
                 return credential.a;
             case "phone":

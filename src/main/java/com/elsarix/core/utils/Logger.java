@@ -9,6 +9,7 @@ public class Logger
 {
     public static void d( String tag, String message, Object... args )
     {
-        Log.d( tag, args.length == 0 ? message : String.format( message, args ) );
+        Throwable thrown = args.length == 1 && args[0] instanceof Throwable ? (Throwable)args[0] : null;
+        Log.d( tag, args.length == 0 ? message : String.format( message, args ), thrown );
     }
 }

@@ -139,6 +139,7 @@ public class AuthTest
         String log = lastLog( "FirebaseAuth" ), link = log.substring( log.indexOf( ": " ) + 2 );
         assertTrue( link, link.startsWith( "https://app.example/finish?" ) && link.contains( "apn=com.example" ) );
         assertEquals( true, call( "isSignInWithEmailLink", link ) );
+        assertEquals( "ERROR_INVALID_ACTION_CODE", errorCode( when( "auth:signInWithEmailLink:complete", "signInWithEmailLink", "other@t.example", link ) ) );
         assertTrue( when( "auth:signInWithEmailLink:complete", "signInWithEmailLink", "link@t.example", link ).getBoolean( "success" ) );
         assertTrue( provider().getBoolean( "isEmailVerified" ) );
     }
