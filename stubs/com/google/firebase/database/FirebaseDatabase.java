@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -334,13 +335,25 @@ public class FirebaseDatabase
         return node instanceof Map ? ((Map<?, ?>)node).get( ".priority" ) : null;
     }
 
-    /** The plain value, in new maps each time. */
+    /**
+     * The plain value, in new maps each time; a node whose keys are all indexes from 0, with more
+     * than half of those up to the largest present, is a list (missing ones null).
+     */
     static Object value( Object node )
     {
         if (!(node instanceof Map)) return node;
         if (((Map<?, ?>)node).containsKey( ".value" )) return ((Map<?, ?>)node).get( ".value" );
+        List<String> keys = keys( node );
+        int largest = -1;
+        for (String k : keys) largest = largest > -2 && k.matches( "0|[1-9][0-9]{0,8}" ) ? Math.max( largest, Integer.parseInt( k ) ) : -2;
+        if (largest >= 0 && 2 * keys.size() > largest + 1)
+        {
+            List<Object> list = new ArrayList<>( Collections.nCopies( largest + 1, null ) );
+            for (String k : keys) list.set( Integer.parseInt( k ), value( ((Map<?, ?>)node).get( k ) ) );
+            return list;
+        }
         Map<String, Object> map = new HashMap<>();
-        for (String k : keys( node )) map.put( k, value( ((Map<?, ?>)node).get( k ) ) );
+        for (String k : keys) map.put( k, value( ((Map<?, ?>)node).get( k ) ) );
         return map;
     }
 

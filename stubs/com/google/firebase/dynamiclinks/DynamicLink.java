@@ -98,7 +98,7 @@ public final class DynamicLink
         public DynamicLink buildDynamicLink()
         {
             if (_prefix == null || _prefix.isEmpty()) throw new IllegalArgumentException( "No domain URI prefix or dynamic link domain set" );
-            if (_link == null) throw new IllegalArgumentException( "No link set" );
+            if (_link == null || _link.toString().isEmpty()) throw new IllegalArgumentException( "No link set" );
             Uri.Builder b = Uri.parse( _prefix.endsWith( "/" ) ? _prefix : _prefix + "/" ).buildUpon()
                     .appendQueryParameter( "link", _link.toString() );
             for (Map.Entry<String, String> e : _params.query.entrySet()) b.appendQueryParameter( e.getKey(), e.getValue() );

@@ -2,6 +2,8 @@
 // paths and Firestore's ordering of values (null, booleans, numbers, timestamps, strings, arrays, maps).
 package com.google.firebase.firestore;
 
+import com.google.firebase.Timestamp;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -18,7 +20,7 @@ final class Fields
     static <T> T copy( T value )
     {
         Object copy = value;
-        if (value instanceof FieldValue) copy = new Date( System.currentTimeMillis() );
+        if (value instanceof FieldValue) copy = new Timestamp( new Date() );
         else if (value instanceof Map)
         {
             Map<String, Object> map = new HashMap<>();
@@ -73,7 +75,7 @@ final class Fields
 
     static int rank( Object value )
     {
-        return value == null ? 0 : value instanceof Boolean ? 1 : value instanceof Number ? 2 : value instanceof Date ? 3
+        return value == null ? 0 : value instanceof Boolean ? 1 : value instanceof Number ? 2 : value instanceof Timestamp ? 3
                 : value instanceof String ? 4 : value instanceof List ? 5 : 6;
     }
 

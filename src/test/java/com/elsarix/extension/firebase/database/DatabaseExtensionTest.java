@@ -144,6 +144,10 @@ public class DatabaseExtensionTest
         assertFalse( once( "/once/x/" ).getBoolean( "exists" ) );
         set( "/once/x/", "\"hello\"", null );
         assertEquals( "hello", once( "/once/x/" ).getString( "value" ) );
+        set( "/once/x/", "{\"crew\":[\"ann\",\"bo\",\"cy\"],\"sparse\":{\"0\":\"a\",\"9\":\"b\"}}", null );
+        JSONObject value = once( "/once/x/" ).getJSONObject( "value" );
+        assertEquals( "[\"ann\",\"bo\",\"cy\"]", value.getJSONArray( "crew" ).toString() );
+        assertEquals( "b", value.getJSONObject( "sparse" ).getString( "9" ) );
     }
 
     @Test

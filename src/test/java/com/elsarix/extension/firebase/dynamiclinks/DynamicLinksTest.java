@@ -70,6 +70,8 @@ public class DynamicLinksTest
 
         assertEquals( true, air.callValue( "dl", "createShortDynamicLink", params( "{\"domainUriPrefix\":\"https://s.page.link\"}" ) ) );
         assertEquals( "", air.waitFor( "shortdynamiclink:error" ) );
+        assertEquals( true, air.callValue( "dl", "createShortDynamicLink", params( "{\"url\":\"\",\"domainUriPrefix\":\"https://s.page.link\"}" ) ) );
+        assertEquals( "", air.waitFor( "shortdynamiclink:error" ) );
     }
 
     @Test

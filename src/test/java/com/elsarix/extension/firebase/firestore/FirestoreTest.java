@@ -173,15 +173,17 @@ public class FirestoreTest
         String doc = write( "rw/doc", "{\"a\":1,\"b\":{\"c\":2},\"z\":0}" );
         set( doc, "{\"b\":{\"d\":3}}", "{\"type\":\"merge\"}" );
         set( doc, "{\"a\":5,\"z\":9}", "{\"type\":\"mergeFields\",\"fields\":[\"a\"]}" );
+        long before = System.currentTimeMillis();
         call( "document_update", doc, "{\"b.c\":7,\"t\":{\"_dt_type\":\"FieldValue\",\"_dt_value\":\"serverTimestamp\"}}" );
         json( "update:success" );
+        long after = System.currentTimeMillis();
 
         JSONObject data = get( doc, "server" ).getJSONObject( "data" );
         assertEquals( 5, data.getInt( "a" ) );
         assertEquals( 0, data.getInt( "z" ) );
         assertEquals( 7, data.getJSONObject( "b" ).getInt( "c" ) );
         assertEquals( 3, data.getJSONObject( "b" ).getInt( "d" ) );
-        assertTrue( data.get( "t" ) instanceof Long );
+        assertTrue( data.get( "t" ) instanceof Long && data.getLong( "t" ) >= before && data.getLong( "t" ) <= after );
         assertEquals( data.toString().length(), get( doc, "cache" ).getJSONObject( "data" ).toString().length() );
 
         call( "document_delete", doc );

@@ -1,11 +1,12 @@
 package com.elsarix.extension.firebase.firestore.utils;
 
+import com.google.firebase.Timestamp;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -15,7 +16,7 @@ public class JSONUtils
 {
 
     /**
-     * Maps and lists become JSONObjects and JSONArrays, a Date its milliseconds, null JSON null.
+     * Maps and lists become JSONObjects and JSONArrays, a Timestamp its milliseconds, null JSON null.
      */
     public static Object toJsonValue( Object obj )
     {
@@ -44,9 +45,9 @@ public class JSONUtils
             }
             return json;
         }
-        if (obj instanceof Date)
+        if (obj instanceof Timestamp)
         {
-            return ((Date)obj).getTime();
+            return ((Timestamp)obj).toDate().getTime();
         }
         return obj == null ? JSONObject.NULL : obj;
     }
