@@ -344,9 +344,9 @@ public class FirebaseDatabase
         if (!(node instanceof Map)) return node;
         if (((Map<?, ?>)node).containsKey( ".value" )) return ((Map<?, ?>)node).get( ".value" );
         List<String> keys = keys( node );
-        int largest = -1;
-        for (String k : keys) largest = largest > -2 && k.matches( "0|[1-9][0-9]{0,8}" ) ? Math.max( largest, Integer.parseInt( k ) ) : -2;
-        if (largest >= 0 && 2 * keys.size() > largest + 1)
+        boolean indexes = !keys.isEmpty() && keys.stream().allMatch( k -> k.matches( "0|[1-9][0-9]{0,8}" ) );
+        int largest = indexes ? keys.stream().mapToInt( Integer::parseInt ).max().getAsInt() : -1;
+        if (indexes && 2 * keys.size() > largest + 1)
         {
             List<Object> list = new ArrayList<>( Collections.nCopies( largest + 1, null ) );
             for (String k : keys) list.set( Integer.parseInt( k ), value( ((Map<?, ?>)node).get( k ) ) );
