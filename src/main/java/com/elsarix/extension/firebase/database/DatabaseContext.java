@@ -138,6 +138,11 @@ public class DatabaseContext extends FREContext implements ActivityResultCallbac
 			_aaw.removeActivityStateChangeListner(this);
             _aaw = null;
         }
+		if (_controller != null)
+		{
+			_controller.dispose();
+			_controller = null;
+		}
     }
 	
     private AndroidActivityWrapper _aaw;

@@ -15,9 +15,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Every job through DatabaseExtension, its context and function map; each test has its own paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +154,11 @@ public class DatabaseExtensionTest
         JSONObject value = once( "/once/x/" ).getJSONObject( "value" );
         assertEquals( "[\"ann\",\"bo\",\"cy\"]", value.getJSONArray( "crew" ).toString() );
         assertEquals( "b", value.getJSONObject( "sparse" ).getString( "9" ) );
+        int heard = air.events().size();
+        call( "databaseReference_once", "/once/x/" );
+        call( "databaseReference_dispose", "/once/x/" );
+        air.idle();
+        assertEquals( heard, air.events().size() );
     }
 
     @Test
@@ -230,6 +241,23 @@ public class DatabaseExtensionTest
         assertEquals( tid, done.getString( "tid" ) );
         assertEquals( 2, done.getJSONObject( "snapshot" ).getInt( "value" ) );
         assertEquals( "hi", once( "/tx/n/" ).getString( "priority" ) );
+
+        // answered before the transaction thread waits: the log line just before its wait holds it
+        CountDownLatch answered = new CountDownLatch( 1 );
+        ShadowLog.stream = new PrintStream( OutputStream.nullOutputStream() )
+        {
+            @Override
+            public void println( String line )
+            {
+                if (line.contains( "(): wait: " )) try { answered.await( 10, TimeUnit.SECONDS ); } catch (InterruptedException e) { }
+            }
+        };
+        tid = (String)call( "databaseReference_runTransaction", "/tx/n/", true );
+        call( "databaseReference_resultForTransaction", "/tx/n/", tid, waitFor( "doTransaction" ).getString( "dataid" ),
+              AirRuntime.json( "{\"shouldAbort\":false,\"resultData\":{\"valueWithProperties\":{\"@value\":3}}}" ) );
+        answered.countDown();
+        ShadowLog.stream = null;
+        assertEquals( 3, waitFor( "dbref:transaction:complete" ).getJSONObject( "snapshot" ).getInt( "value" ) );
     }
 
     @Test

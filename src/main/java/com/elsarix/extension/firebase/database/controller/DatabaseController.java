@@ -41,6 +41,10 @@ public class DatabaseController extends ActivityStateListener
 		{
 			_database = null;
 		}
+		for (DatabaseReferenceController r : _references.values()) r.dispose();
+		for (QueryController q : _queries.values()) q.dispose();
+		_references.clear();
+		_queries.clear();
 		_extContext = null;
 	}
 	

@@ -145,6 +145,7 @@ public class DatabaseReferenceController extends QueryController
 			public void onCancelled(DatabaseError error) 
 			{
 				Logger.d( TAG, "once():onCancelled: " );
+				if ( _extContext == null ) return;
 				_extContext.dispatchEvent( "dbref:once:error", DatabaseReferenceEvent.formatForErrorEvent( _identifier, error.getCode(), error.getMessage() ) );
 			}
 
@@ -152,6 +153,7 @@ public class DatabaseReferenceController extends QueryController
 			public void onDataChange( DataSnapshot data ) 
 			{
 				Logger.d( TAG, "once():onDataChange: " );
+				if ( _extContext == null ) return;
 				_extContext.dispatchEvent( "dbref:once:complete", DatabaseReferenceEvent.formatSnapshotForEvent( _identifier, data ) );
 			}
 		});

@@ -29,9 +29,10 @@ public class TransactionController implements Transaction.Handler
 
 	/**
 	 * One field shared by every doTransaction run of this controller. It is written by
-	 * setResultAndResume and read after wait() returns.
+	 * setResultAndResume, which also sets _resumed, and read once _resumed is set.
 	 */
 	private TransactionResult _result = null;
+	private boolean _resumed = false;
 
 	private final String _databaseReferenceIdentifier;
 	private final String _transactionIdentifier;
@@ -99,6 +100,10 @@ public class TransactionController implements Transaction.Handler
 			// with newer data.
 			final String dataIdentifier = UUID.randomUUID().toString();
 			_data.put( dataIdentifier, mutableData );
+			synchronized (this)
+			{
+				_resumed = false;
+			}
 			
 			//
 			//	Dispatch an event to AS3 so that it can expect to receive
@@ -124,11 +129,13 @@ public class TransactionController implements Transaction.Handler
 			Logger.d( TAG, "resultForTransaction(): %s", Thread.currentThread().getName() );
 			Logger.d( TAG, "resultForTransaction(): wait: %s", dataIdentifier );
 			
-			// Blocks until setResultAndResume calls notifyAll on this same object. The dispatch
-			// was posted to the main looper, so this thread must not be the main thread.
+			// Blocks until setResultAndResume has answered this run, even if it answered before the
+			// wait began. The dispatch was posted to the main looper, so this thread must not be the
+			// main thread.
 			synchronized (this)
 			{
-				wait();
+				while (!_resumed)
+					wait();
 			}
 			
 			Logger.d( TAG, "resultForTransaction(): continue: %s", dataIdentifier );
@@ -186,10 +193,10 @@ public class TransactionController implements Transaction.Handler
 		Logger.d( TAG, "setResultAndResume( %s, %s )", dataIdentifier, result );
 		
 		// The result is stored before notifyAll, so the woken thread reads it.
-		_result = result;
-		
 		synchronized (this)
 		{
+			_result = result;
+			_resumed = true;
 			notifyAll();
 		}
 	}

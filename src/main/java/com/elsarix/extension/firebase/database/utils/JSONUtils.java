@@ -82,7 +82,6 @@ public class JSONUtils
 					// that entry.
 					Map.Entry<String, Object> entry = (Map.Entry<String, Object>)it.next();
 					json.put( entry.getKey(), toJsonValue( entry.getValue() ) );
-					it.remove();
 				}
 				catch (Exception e)
 				{
