@@ -213,6 +213,11 @@ public class StorageTest
         assertEquals( "notes.txt", metadata.getString( "name" ) );
         assertEquals( 5, metadata.getLong( "size" ) );
         assertEquals( "text/plain", metadata.getString( "contentType" ) );
+        int heard = air.events().size();
+        call( "storageReference_getMetadata", ref );
+        call( "storageReference_dispose", ref );
+        air.idle();
+        assertEquals( heard, air.events().size() );
     }
 
     @Test
@@ -234,5 +239,10 @@ public class StorageTest
         assertTrue( waitFor( "storagereference:delete:error" ).getString( "errorMessage" ).contains( "does not exist" ) );
         call( "storageReference_getDownloadUrl", ref );
         assertNotNull( waitFor( "storagereference:getDownloadUrl:error" ) );
+        int heard = air.events().size();
+        call( "storageReference_delete", ref );
+        call( "storageReference_dispose", ref );
+        air.idle();
+        assertEquals( heard, air.events().size() );
     }
 }

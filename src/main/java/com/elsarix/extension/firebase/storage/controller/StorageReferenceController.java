@@ -133,6 +133,7 @@ public class StorageReferenceController
                     @Override
                     public void onSuccess( StorageMetadata storageMetadata )
                     {
+                        if (_extContext == null) return;
                         Logger.d( TAG, "[%s]:getMetadata(): onSuccess()", _identifier );
                         _extContext.dispatchEvent(
                                 "storagereference:getMetadata:success",
@@ -146,6 +147,7 @@ public class StorageReferenceController
                     public void onFailure( @NonNull Exception e )
                     {
                         // Uh-oh, an error occurred!
+                        if (_extContext == null) return;
                         Logger.d( TAG, "[%s]:getMetadata(): onFailure( %s )", _identifier, e.getMessage() );
                         _extContext.dispatchEvent(
                                 "storagereference:getMetadata:error",
@@ -170,6 +172,7 @@ public class StorageReferenceController
                     public void onSuccess( Void aVoid )
                     {
                         // File deleted successfully
+                        if (_extContext == null) return;
                         Logger.d( TAG, "[%s]:delete(): onSuccess()", _identifier );
                         _extContext.dispatchEvent(
                                 "storagereference:delete:success",
@@ -182,6 +185,7 @@ public class StorageReferenceController
                     public void onFailure( @NonNull Exception e )
                     {
                         // Uh-oh, an error occurred!
+                        if (_extContext == null) return;
                         Logger.d( TAG, "[%s]:delete(): onFailure( %s )", _identifier, e.getMessage() );
                         _extContext.dispatchEvent(
                                 "storagereference:delete:error",
