@@ -224,6 +224,9 @@ public class FirestoreTest
         call( "query_query", scores, "default", "{\"options\":[{\"type\":\"orderBy\",\"field\":\"name\",\"direction\":0},"
                 + "{\"type\":\"whereLessThan\",\"field\":\"score\",\"value\":3}]}" );
         assertTrue( json( "query:error" ).getString( "message" ).contains( "first orderBy" ) );
+
+        String wrongType = id( "query_query", scores, "default", "{\"options\":[{\"type\":\"limit\",\"limit\":2.5}]}" );
+        assertEquals( wrongType, json( "query:error" ).getString( "queryIdentifier" ) );
     }
 
     @Test
@@ -240,6 +243,10 @@ public class FirestoreTest
         set( id( "collection_document", items, "b" ), "{\"color\":\"red\"}", null );
         air.idle();
         assertEquals( 2, payloads( "query:snapshot:event" ).size() );
+
+        String invalid = id( "query_addEventListener", items, "query:snapshot:event", "{\"options\":[{\"type\":\"orderBy\",\"field\":\"name\","
+                + "\"direction\":0},{\"type\":\"whereLessThan\",\"field\":\"score\",\"value\":3}]}", 0 );
+        assertEquals( invalid, json( "query:error" ).getString( "queryIdentifier" ) );
     }
 
     @Test

@@ -1068,10 +1068,14 @@ public class FirestoreController
                         }
                         catch (Exception e)
                         {
-                            // Any other option failure, such as a cast, is only logged, and no
-                            // query event follows.
+                            // Any other option failure, such as a cast, is logged and reported
+                            // as "query:error" too.
                             Logger.d( TAG, "query_query: option ERROR" );
                             e.printStackTrace();
+                            _extContext.dispatchEvent(
+                                    "query:error",
+                                    QueryEvent.formatErrorForEvent( identifier, queryIdentifier, e.getMessage() )
+                            );
                         }
                     }
                     else
@@ -1167,12 +1171,20 @@ public class FirestoreController
                         }
                         catch (IllegalArgumentException e)
                         {
-                            // invalid query options are silently ignored
+                            // invalid query options are reported as "query:error"
+                            _extContext.dispatchEvent(
+                                    "query:error",
+                                    QueryEvent.formatErrorForEvent( identifier, queryIdentifier, e.getMessage() )
+                            );
                         }
                         catch (Exception e)
                         {
                             Logger.d( TAG, "query_addSnapshotListener: option ERROR" );
                             e.printStackTrace();
+                            _extContext.dispatchEvent(
+                                    "query:error",
+                                    QueryEvent.formatErrorForEvent( identifier, queryIdentifier, e.getMessage() )
+                            );
                         }
                     }
                 }
@@ -1204,7 +1216,7 @@ public class FirestoreController
             {
                 // An unknown queryIdentifier, or a listener whose creation failed, gives null and
                 // nothing happens.
-                ListenerRegistration registration = _listenerRegistrations.get( queryIdentifier );
+                ListenerRegistration registration = _listenerRegistrations.remove( queryIdentifier );
                 if (registration != null)
                 {
                     registration.remove();
