@@ -69,9 +69,9 @@ public class DynamicLinksTest
         assertEquals( "https://t.example/s", Uri.parse( created.getString( "previewLink" ) ).getQueryParameter( "link" ) );
 
         assertEquals( true, air.callValue( "dl", "createShortDynamicLink", params( "{\"domainUriPrefix\":\"https://s.page.link\"}" ) ) );
-        assertEquals( "", air.waitFor( "shortdynamiclink:error" ) );
+        assertEquals( "No link set", air.waitFor( "shortdynamiclink:error" ) );
         assertEquals( true, air.callValue( "dl", "createShortDynamicLink", params( "{\"url\":\"\",\"domainUriPrefix\":\"https://s.page.link\"}" ) ) );
-        assertEquals( "", air.waitFor( "shortdynamiclink:error" ) );
+        assertEquals( "No link set", air.waitFor( "shortdynamiclink:error" ) );
     }
 
     @Test
@@ -83,6 +83,9 @@ public class DynamicLinksTest
         JSONObject received = new JSONObject( air.waitFor( "dynamiclink:received" ) );
         assertEquals( "https://t.example/r", received.getString( "link" ) );
         assertEquals( 4, received.getInt( "minimumAppVersion" ) );
+        air.state( ActivityState.RESUMED );
+        air.idle();
+        assertEquals( 1, air.events().stream().filter( e -> e[0].equals( "dynamiclink:received" ) ).count() );
 
         air.intent( "https://r.page.link/?link=https%3A%2F%2Ft.example%2Flong" );
         air.state( ActivityState.RESUMED );

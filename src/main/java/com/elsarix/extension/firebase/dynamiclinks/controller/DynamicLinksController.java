@@ -1,5 +1,6 @@
 package com.elsarix.extension.firebase.dynamiclinks.controller;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
@@ -30,7 +31,8 @@ public class DynamicLinksController extends ActivityStateListener
 
     /**
      * The context is used by every link check and callback; it is set to null in dispose(), and
-     * any call after that fails with a NullPointerException.
+     * any call after that fails with a NullPointerException. Callbacks still pending then do
+     * nothing.
      */
     public DynamicLinksController( IExtensionContext extContext )
     {
@@ -49,16 +51,18 @@ public class DynamicLinksController extends ActivityStateListener
     {
         Logger.d( TAG, "checkForDynamicLinks()" );
 
-        // This reads the intent of the activity that is current at call time. onStart and onResume
-        // both call this method, so one return to the foreground checks the same intent twice.
+        // This reads the intent of the activity that is current at call time, and keeps it: onStart
+        // and onResume check only an intent that no earlier check has read.
+        _checkedIntent = _extContext.getActivity().getIntent();
         FirebaseDynamicLinks.getInstance()
-                .getDynamicLink( _extContext.getActivity().getIntent() )
+                .getDynamicLink( _checkedIntent )
                 .addOnSuccessListener( new OnSuccessListener<PendingDynamicLinkData>()
                 {
                     @Override
                     public void onSuccess( PendingDynamicLinkData pendingDynamicLinkData )
                     {
                         Logger.d( TAG, "onSuccess()" );
+                        if (_extContext == null) return;
                         // Null data means the intent holds no dynamic link. Nothing is dispatched
                         // in that case.
                         if (pendingDynamicLinkData != null)
@@ -118,14 +122,14 @@ public class DynamicLinksController extends ActivityStateListener
                         @Override
                         public void onComplete( @NonNull Task<ShortDynamicLink> task )
                         {
+                            if (_extContext == null) return;
                             if (task.isSuccessful())
                             {
                                 _extContext.dispatchEvent( "shortdynamiclink:created", ShortDynamicLinkEvent.formatForEvent( task.getResult() ) );
                             } else
                             {
-                                // The error event carries an empty string, so the task's exception
-                                // is not passed on.
-                                _extContext.dispatchEvent( "shortdynamiclink:error", "" );
+                                // The error event carries the message of the task's exception.
+                                _extContext.dispatchEvent( "shortdynamiclink:error", String.valueOf( task.getException().getMessage() ) );
                             }
                         }
                     } );
@@ -143,8 +147,7 @@ public class DynamicLinksController extends ActivityStateListener
 
     public void dispose()
     {
-        // Pending success or completion callbacks still use _extContext, so they fail if they run
-        // after this.
+        // Pending success or completion callbacks find _extContext null and dispatch nothing.
         _extContext = null;
     }
 
@@ -157,7 +160,10 @@ public class DynamicLinksController extends ActivityStateListener
     public void onResume()
     {
         Logger.d( TAG, "onResume()" );
-        checkForDynamicLinks();
+        if (_extContext.getActivity().getIntent() != _checkedIntent)
+        {
+            checkForDynamicLinks();
+        }
     }
 
 
@@ -165,7 +171,10 @@ public class DynamicLinksController extends ActivityStateListener
     public void onStart()
     {
         Logger.d( TAG, "onStart()" );
-        checkForDynamicLinks();
+        if (_extContext.getActivity().getIntent() != _checkedIntent)
+        {
+            checkForDynamicLinks();
+        }
     }
 
 
@@ -367,6 +376,7 @@ public class DynamicLinksController extends ActivityStateListener
     //--------------------------------------
 
     private IExtensionContext           _extContext;
+    private Intent                      _checkedIntent;
 
 
     //--------------------------------------
