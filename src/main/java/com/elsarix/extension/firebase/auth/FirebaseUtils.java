@@ -131,12 +131,12 @@ public class FirebaseUtils
             // Each key in the JSON becomes one custom parameter, with its value read as a string.
             // For example, {"prompt":"consent"} adds prompt=consent.
             String customParametersJSON = provider.getProperty( "customParametersJSON" ).getAsString();
-            JSONObject os = new JSONObject( customParametersJSON );
-            Iterator<String> keys = os.keys();
+            JSONObject customParameters = new JSONObject( customParametersJSON );
+            Iterator<String> keys = customParameters.keys();
             while ( keys.hasNext() )
             {
                 String key = keys.next();
-                builder.addCustomParameter( key, os.getString( key ) );
+                builder.addCustomParameter( key, customParameters.getString( key ) );
             }
         }
         catch ( Exception e )

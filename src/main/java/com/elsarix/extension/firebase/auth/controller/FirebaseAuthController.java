@@ -16,12 +16,10 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseException;
-import com.google.firebase.FirebaseTooManyRequestsException;
 import com.google.firebase.auth.ActionCodeSettings;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.OAuthProvider;
 import com.google.firebase.auth.PhoneAuthCredential;
@@ -87,8 +85,7 @@ public class FirebaseAuthController extends ActivityStateListener
         {
             return null;
         }
-        FirebaseUser firebaseUser = _auth.getCurrentUser();
-        return firebaseUser;
+        return _auth.getCurrentUser();
     }
 
 
@@ -139,16 +136,6 @@ public class FirebaseAuthController extends ActivityStateListener
                                            {
                                                Logger.d(TAG, "verifyPhoneNumber():onVerificationFailed(): %s", e.getMessage());
 
-                                               String key = "";
-                                               if (e instanceof FirebaseAuthInvalidCredentialsException)
-                                               {
-                                                   key = "";
-                                               }
-                                               else if (e instanceof FirebaseTooManyRequestsException)
-                                               {
-                                                   key = "";
-                                               }
-
                                                // The event message is the exception message, and
                                                // the error object is built from the same exception.
                                                _extContext.dispatchEvent("auth:verifyPhoneNumber:failed",
@@ -168,7 +155,7 @@ public class FirebaseAuthController extends ActivityStateListener
                                            }
 
                                            @Override
-                                           public void onCodeAutoRetrievalTimeOut( String s )
+                                           public void onCodeAutoRetrievalTimeOut( String verificationId )
                                            {
                                                // Only logged. No event follows, so after codeSent
                                                // the caller hears nothing more unless a credential
