@@ -78,16 +78,16 @@ public class DatabaseController extends ActivityStateListener
     }
 
 
-	public String getReference( String url )
+	public String getReference( String path )
 	{
-		Logger.d( TAG, "getReference( %s )", url );
+		Logger.d( TAG, "getReference( %s )", path );
 		String id = "";
 		try
 		{
 			// A null or empty path gives the root reference. On any exception the error is handled
 			// and "" is returned instead of an identifier.
-			DatabaseReference ref = (url != null && url.length() > 0)
-					? _database.getReference( url )
+			DatabaseReference ref = (path != null && path.length() > 0)
+					? _database.getReference( path )
 					: _database.getReference();
 			
 			id = this.storeReference( ref );

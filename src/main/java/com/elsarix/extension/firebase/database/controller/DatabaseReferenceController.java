@@ -220,14 +220,14 @@ public class DatabaseReferenceController extends QueryController
 	}
 	
 	
-	public void resultForTransaction( String transactionId, String value, TransactionResult result )
+	public void resultForTransaction( String transactionId, String dataIdentifier, TransactionResult result )
 	{
 		Logger.d( TAG, "resultForTransaction( %s )", transactionId );
 		// An unknown id is only logged, and nothing is resumed.
 		TransactionController t = _transactions.get( transactionId );
 		if (t != null)
 		{
-			t.setResultAndResume( value, result );
+			t.setResultAndResume( dataIdentifier, result );
 		}
 		else
 		{

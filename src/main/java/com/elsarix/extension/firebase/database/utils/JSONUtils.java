@@ -18,20 +18,19 @@ public class JSONUtils
 	 * Builds key, priority, value (when non-null) and a recursive "children" array; recursion
 	 * depth follows the data depth.
 	 */
-	public static JSONObject mutableDataToJson( MutableData snapshot ) throws JSONException
+	public static JSONObject mutableDataToJson( MutableData mutableData ) throws JSONException
 	{
 		JSONObject json = new JSONObject();
-		json.put( "key", snapshot.getKey() );
-		json.put( "priority", snapshot.getPriority() );
-		if (snapshot.getValue() != null)
+		json.put( "key", mutableData.getKey() );
+		json.put( "priority", mutableData.getPriority() );
+		if (mutableData.getValue() != null)
 		{
-			json.put( "value", toJsonValue( snapshot.getValue() ) );
+			json.put( "value", toJsonValue( mutableData.getValue() ) );
 		}
-		if (snapshot.hasChildren())
+		if (mutableData.hasChildren())
 		{
 			JSONArray children = new JSONArray();
-			Iterable<MutableData> childrenMD = snapshot.getChildren();
-			for (MutableData child : childrenMD)
+			for (MutableData child : mutableData.getChildren())
 			{
 				children.put( JSONUtils.mutableDataToJson( child ) );
 			}
@@ -57,8 +56,7 @@ public class JSONUtils
 		if (snapshot.hasChildren())
 		{
 			JSONArray children = new JSONArray();
-			Iterable<DataSnapshot> childrenMD = snapshot.getChildren();
-			for (DataSnapshot child : childrenMD)
+			for (DataSnapshot child : snapshot.getChildren())
 			{
 				children.put( JSONUtils.snapshotToJson( child ) );
 			}

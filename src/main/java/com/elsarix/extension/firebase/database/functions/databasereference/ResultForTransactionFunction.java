@@ -19,7 +19,7 @@ public class ResultForTransactionFunction implements FREFunction
 
 
 	/**
-	 * Arguments: reference identifier, transaction id, event, transaction result (may be null).
+	 * Arguments: reference identifier, transaction id, data identifier, transaction result (may be null).
 	 * Passes the result on to the matching reference controller.
 	 */
 	@Override
@@ -28,29 +28,29 @@ public class ResultForTransactionFunction implements FREFunction
 		try
 		{
 			// When the context is not initialised the call does nothing and returns null.
-			DatabaseContext dtContext = (DatabaseContext)(FREContext)context;
+			DatabaseContext dtContext = (DatabaseContext)context;
 			if (!dtContext.isInitialised())
 				return null;
 			
 			String identifier = args[0].getAsString();
 			String tid = args[1].getAsString();
-			String event = args[2].getAsString();
+			String dataIdentifier = args[2].getAsString();
 			// A null args[3] passes a null result on to the controller.
-			TransactionResult resultData = null;
+			TransactionResult result = null;
 			if (args[3] != null)
 			{
-				resultData = new TransactionResult();
-				resultData.shouldAbort = args[3].getProperty( "shouldAbort" ).getAsBool();
+				result = new TransactionResult();
+				result.shouldAbort = args[3].getProperty( "shouldAbort" ).getAsBool();
 				// resultDataFromFREObject returns null on any failure, so a result can carry
 				// shouldAbort with null resultData.
-				resultData.resultData = resultDataFromFREObject( args[3].getProperty( "resultData" ) );
+				result.resultData = resultDataFromFREObject( args[3].getProperty( "resultData" ) );
 			}
 			
 			DatabaseReferenceController controller = dtContext.controller().getReferenceByIdentifier( identifier );
 			// An unknown reference identifier is ignored.
 			if (controller != null)
 			{
-				controller.resultForTransaction( tid, event, resultData );
+				controller.resultForTransaction( tid, dataIdentifier, result );
 			}
 			
 		}

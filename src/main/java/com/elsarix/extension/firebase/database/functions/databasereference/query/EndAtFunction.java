@@ -75,9 +75,7 @@ public class EndAtFunction implements FREFunction
         	// query.
         	String queryidentifier = "";
         	
-        	boolean v = nativeContext.v;
-
-            if (v)
+            if (nativeContext.v)
             {
                 String identifier       = args[0].getAsString();
                 String type             = args[1].getProperty( "type" ).getAsString();
