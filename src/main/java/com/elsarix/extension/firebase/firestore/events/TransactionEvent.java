@@ -37,7 +37,7 @@ public class TransactionEvent
 	}
 	
 
-	public static String formatForEvent( DocumentSnapshot snapshot, String taskIdentifier )
+	public static String formatForEvent( DocumentSnapshot snapshot, String message )
 	{
 		try
 		{
@@ -45,8 +45,8 @@ public class TransactionEvent
 			// Each field is added only when non-null, so with both null the result is "{}".
 			if (snapshot != null)
 				json.put( "snapshot", FirestoreHelpers.documentSnapshotToJSONObject(snapshot) );
-			if (taskIdentifier != null)
-				json.put( "message", taskIdentifier );
+			if (message != null)
+				json.put( "message", message );
 			return json.toString();
 
 		}

@@ -24,9 +24,9 @@ QueryFunction
             if ( ctx.v )
             {
                 String collection = args[0].getAsString();
-                String filter = args[1].getAsString();
+                String source = args[1].getAsString();
                 // This form never has filters and passes null.
-                id = ctx.controller().query_query(collection, filter, null);
+                id = ctx.controller().query_query(collection, source, null);
             }
             result = FREObject.newObject( id );
         }

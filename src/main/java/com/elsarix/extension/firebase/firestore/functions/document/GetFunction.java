@@ -25,9 +25,9 @@ implements FREFunction
             if ( ctx.v )
             {
                 String doc = args[0].getAsString();
-                // The path argument is optional; null passes through as a null path.
-                String path = args[1] == null ? null : args[1].getAsString();
-                id = ctx.controller().document_get( doc, path );
+                // The source argument is optional; null passes through as a null source.
+                String source = args[1] == null ? null : args[1].getAsString();
+                id = ctx.controller().document_get( doc, source );
             }
             result = FREObject.newObject( id );
         }

@@ -29,7 +29,7 @@ implements FREFunction
             // When ctx.v is false, nothing is written and an empty id is returned.
             if ( ctx.v )
             {
-                String path = args[0].getAsString();
+                String doc = args[0].getAsString();
                 String data = args[1].getAsString();
 
                 // The document arrives as a JSON string. It becomes a map and then passes through
@@ -43,7 +43,7 @@ implements FREFunction
                     options = JSONUtils.toMap( new JSONObject( args[2].getAsString() ) );
                 }
 
-                id = ctx.controller().document_set( path, docData, options );
+                id = ctx.controller().document_set( doc, docData, options );
             }
             result = FREObject.newObject( id );
         }

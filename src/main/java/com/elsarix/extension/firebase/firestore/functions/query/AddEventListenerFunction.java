@@ -28,10 +28,10 @@ AddEventListenerFunction
             // When ctx.v is false, no listener is added and an empty id is returned.
             if ( ctx.v )
             {
-                String path = args[0].getAsString();
-                String name = args[1].getAsString();
-                // The listen type comes from the fourth argument, after the filters in the third.
-                int listenType = args[3].getAsInt();
+                String collection = args[0].getAsString();
+                String eventName = args[1].getAsString();
+                // metadataChanges comes from the fourth argument, after the filters in the third.
+                int metadataChanges = args[3].getAsInt();
 
                 Map<String, Object> filters = null;
                 // Filters are optional; a null argument passes null filters.
@@ -40,7 +40,7 @@ AddEventListenerFunction
                     filters = JSONUtils.toMap(new JSONObject(args[2].getAsString()));
                 }
 
-                id = ctx.controller().query_addEventListener( path, name, filters, listenType );
+                id = ctx.controller().query_addEventListener( collection, eventName, filters, metadataChanges );
             }
             result = FREObject.newObject( id );
         }

@@ -28,8 +28,8 @@ QueryFunction
             // When ctx.v is false, no query is built and an empty id is returned.
             if ( ctx.v )
             {
-                String path = args[0].getAsString();
-                String name = args[1].getAsString();
+                String collection = args[0].getAsString();
+                String source = args[1].getAsString();
                 Map<String, Object> filters = null;
                 // Filters are optional; a null argument passes null filters to the controller.
                 if ( args[2] != null )
@@ -37,7 +37,7 @@ QueryFunction
                     filters = JSONUtils.toMap( new JSONObject( args[2].getAsString() ) );
                 }
 
-                id = ctx.controller().query_query( path, name, filters );
+                id = ctx.controller().query_query( collection, source, filters );
             }
             result = FREObject.newObject( id );
         }
