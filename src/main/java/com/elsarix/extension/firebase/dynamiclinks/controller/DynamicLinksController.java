@@ -97,8 +97,7 @@ public class DynamicLinksController extends ActivityStateListener
         Logger.d( TAG, "createDynamicLink()" );
         // Unlike createShortDynamicLink, this has no try block, so exceptions from
         // buildDynamicLink reach the caller.
-        DynamicLink.Builder b = createBuilder( object );
-        return b.buildDynamicLink();
+        return createBuilder( object ).buildDynamicLink();
     }
 
 
@@ -115,8 +114,7 @@ public class DynamicLinksController extends ActivityStateListener
         // when building throws synchronously.
         try
         {
-            DynamicLink.Builder b = createBuilder( object );
-            b.buildShortDynamicLink()
+            createBuilder( object ).buildShortDynamicLink()
                     .addOnCompleteListener( new OnCompleteListener<ShortDynamicLink>()
                     {
                         @Override

@@ -56,10 +56,8 @@ public class StorageController
 
     private String generateIdentifierForReference( StorageReference ref )
     {
-        String identifier;
         // A null path, as for the root reference, maps to "/".
-        identifier = ref.getPath() == null ? "/" : ref.getPath();
-        return identifier;
+        return ref.getPath() == null ? "/" : ref.getPath();
     }
 
 

@@ -225,9 +225,9 @@ public class StorageReferenceController
 
 
 
-    public String getFile( String uri )
+    public String getFile( String path )
     {
-        Logger.d( TAG, "getFile( %s )", uri );
+        Logger.d( TAG, "getFile( %s )", path );
         try
         {
             //  Create the local file
@@ -235,7 +235,7 @@ public class StorageReferenceController
             // The argument is used as a plain file-system path, not parsed as a URI as putFile
             // does. createNewFile leaves an existing file in place and throws if the parent
             // directory is missing, which ends in an empty return.
-            file = new File( uri );
+            file = new File( path );
             file.createNewFile();
 
             //  Write the file
