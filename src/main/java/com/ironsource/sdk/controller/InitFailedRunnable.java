@@ -13,8 +13,8 @@ final class InitFailedRunnable implements Runnable {
     private String errorMessage;
 
 
-    InitFailedRunnable(w controllerFull, com.ironsource.sdk.g.d.e adUnit, com.ironsource.sdk.g.c adProduct, String errorMessage) {
-        this.owner = controllerFull;
+    InitFailedRunnable(w owner, com.ironsource.sdk.g.d.e adUnit, com.ironsource.sdk.g.c adProduct, String errorMessage) {
+        this.owner = owner;
         this.adUnit = adUnit;
         this.adProduct = adProduct;
         this.errorMessage = errorMessage;
@@ -28,13 +28,13 @@ final class InitFailedRunnable implements Runnable {
             // With a null product or an empty b, the failure is dropped: nothing is logged and no
             // listener is called.
             if (this.adProduct != null && !TextUtils.isEmpty(this.adProduct.b)) {
-                com.ironsource.sdk.j.a.a getAdProductListener = w.access$47600(this.owner, this.adUnit);
+                com.ironsource.sdk.j.a.a adUnitListener = w.access$47600(this.owner, this.adUnit);
 
                 Log.d(owner.a_3, "onAdProductInitFailed (message:" + errorMessage + ")(" + adUnit + ")");
 
                 // The log line is still written when no listener is registered for this unit.
-                if (getAdProductListener != null) {
-                    getAdProductListener.a(this.adUnit, this.adProduct.b, this.errorMessage);
+                if (adUnitListener != null) {
+                    adUnitListener.a(this.adUnit, this.adProduct.b, this.errorMessage);
                 }
             }
 
