@@ -59,7 +59,7 @@ public class AuthContext
     public static final String IMPLEMENTATION   = "Android";
     public static final String VERSION          = "1.0";
 
-    public boolean v = true;
+    public boolean initialised = true;
 
     private FirebaseAuthController _controller = null;
     private AndroidActivityWrapper _aaw = null;

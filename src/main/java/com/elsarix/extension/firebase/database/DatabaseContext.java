@@ -64,11 +64,11 @@ public class DatabaseContext extends FREContext implements ActivityResultCallbac
 	public static final String	VERSION					= "1.0";
 	public static final String	IMPLEMENTATION			= "Android";
 	
-	public boolean				v						= true;
+	public boolean				initialised				= true;
 	
 	public boolean isInitialised()
 	{
-		return v;
+		return initialised;
 	}
 
 

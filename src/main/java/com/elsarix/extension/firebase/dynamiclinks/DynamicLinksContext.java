@@ -34,7 +34,7 @@ public class DynamicLinksContext
 
     public static final String TAG = DynamicLinksContext.class.getSimpleName();
 
-    public boolean v = true;
+    public boolean initialised = true;
 
 
     public DynamicLinksController controller()

@@ -49,7 +49,7 @@ public class FirestoreContext
 
     public static final String TAG = FirestoreContext.class.getSimpleName();
 
-    public boolean v = true;
+    public boolean initialised = true;
 
 
     /**

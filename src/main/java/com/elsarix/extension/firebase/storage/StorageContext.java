@@ -66,7 +66,7 @@ public class StorageContext
     public static final String IMPLEMENTATION = "Android";
     public static final String VERSION        = "1.0";
 
-    public boolean v = true;
+    public boolean initialised = true;
 
 
     /**

@@ -21,7 +21,7 @@ public class GetCurrentUserFunction implements FREFunction
         try
         {
             AuthContext ctx = (AuthContext)context;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 FirebaseUser user = ctx.controller().getCurrentUser();
                 if (user != null)

@@ -20,7 +20,7 @@ public class IsSignInWithEmailLinkFunction implements FREFunction
         {
             AuthContext ctx = (AuthContext)context;
             boolean success = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 success = ctx.controller().isSignInWithEmailLink( args[0].getAsString() );
             }

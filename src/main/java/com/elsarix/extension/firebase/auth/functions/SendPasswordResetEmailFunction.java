@@ -21,7 +21,7 @@ public class SendPasswordResetEmailFunction implements FREFunction
         {
             AuthContext ctx = (AuthContext)context;
             boolean success = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 success = ctx.controller().sendPasswordResetEmail( args[0].getAsString(), FirebaseUtils.actionCodeSettingsFromFREObject( args[1] ) );
             }

@@ -21,7 +21,7 @@ public class SendSignInLinkToEmailFunction implements FREFunction
         {
             AuthContext ctx = (AuthContext)context;
             boolean success = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 success = ctx.controller().sendSignInLinkToEmail( args[0].getAsString(), FirebaseUtils.actionCodeSettingsFromFREObject( args[1] ) );
             }

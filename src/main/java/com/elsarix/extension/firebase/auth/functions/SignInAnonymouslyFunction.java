@@ -17,7 +17,7 @@ public class SignInAnonymouslyFunction implements FREFunction
         {
             AuthContext ctx = (AuthContext)context;
             boolean success = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 success = ctx.controller().signInAnonymously();
             }

@@ -21,7 +21,7 @@ public class SignInWithCredentialFunction implements FREFunction
         {
             AuthContext ctx = (AuthContext)context;
             boolean success = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 success = ctx.controller().signInWithCredential( FirebaseUtils.authCredentialFromFREObject( args[0] ) );
             }

@@ -20,7 +20,7 @@ public class SignInWithEmailAndPasswordFunction implements FREFunction
         {
             AuthContext ctx = (AuthContext)context;
             boolean success = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 success = ctx.controller().signInWithEmailAndPassword( args[0].getAsString(), args[1].getAsString() );
             }

@@ -20,7 +20,7 @@ public class SignInWithEmailLinkFunction implements FREFunction
         {
             AuthContext ctx = (AuthContext)context;
             boolean success = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 success = ctx.controller().signInWithEmailLink( args[0].getAsString(), args[1].getAsString() );
             }

@@ -21,7 +21,7 @@ public class StartSignInWithProviderFunction implements FREFunction
         {
             AuthContext ctx = (AuthContext)context;
             boolean success = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 success = ctx.controller().startSignInWithProvider( FirebaseUtils.oAuthProviderFromFREObject( args[0] ) );
             }

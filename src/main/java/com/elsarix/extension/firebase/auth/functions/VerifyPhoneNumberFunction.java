@@ -20,7 +20,7 @@ public class VerifyPhoneNumberFunction implements FREFunction
         {
             AuthContext ctx = (AuthContext)context;
             boolean success = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 success = ctx.controller().verifyPhoneNumber( args[0].getAsString(), args[1].getAsInt() );
             }

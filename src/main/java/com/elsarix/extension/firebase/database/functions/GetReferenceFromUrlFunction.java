@@ -17,7 +17,7 @@ public class GetReferenceFromUrlFunction implements FREFunction
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
 			String id = "";
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				String url = (args[0] == null ? null : args[0].getAsString());
 				id = ctx.controller().getReferenceFromUrl( url );

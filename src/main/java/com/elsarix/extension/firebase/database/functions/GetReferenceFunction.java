@@ -17,7 +17,7 @@ public class GetReferenceFunction implements FREFunction
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
 			String id = "";
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				String path = (args[0] == null ? null : args[0].getAsString());
 				id = ctx.controller().getReference( path );

@@ -17,7 +17,7 @@ public class GetSdkVersionFunction implements FREFunction
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
 			String version = "";
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				version = ctx.controller().getSdkVersion();
 			}

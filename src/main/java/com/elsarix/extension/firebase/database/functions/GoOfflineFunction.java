@@ -16,7 +16,7 @@ public class GoOfflineFunction implements FREFunction
 		try
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				ctx.controller().goOffline();
 			}

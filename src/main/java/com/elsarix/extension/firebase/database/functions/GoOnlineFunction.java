@@ -16,7 +16,7 @@ public class GoOnlineFunction implements FREFunction
 		try
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				ctx.controller().goOnline();
 			}

@@ -16,7 +16,7 @@ public class PurgeOutstandingWritesFunction implements FREFunction
 		try
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				ctx.controller().purgeOutstandingWrites();
 			}

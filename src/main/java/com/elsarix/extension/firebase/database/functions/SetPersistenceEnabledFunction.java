@@ -17,7 +17,7 @@ public class SetPersistenceEnabledFunction implements FREFunction
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
 			boolean success = false;
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				success = ctx.controller().setPersistenceEnabled( args[0].getAsBool() );
 			}

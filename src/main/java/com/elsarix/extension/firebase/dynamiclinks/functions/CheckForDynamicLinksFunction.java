@@ -18,7 +18,7 @@ public class CheckForDynamicLinksFunction implements FREFunction
         try
         {
             DynamicLinksContext ctx = (DynamicLinksContext)context;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 ctx.controller().checkForDynamicLinks();
             }

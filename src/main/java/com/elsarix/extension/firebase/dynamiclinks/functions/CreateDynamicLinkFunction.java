@@ -23,7 +23,7 @@ public class CreateDynamicLinkFunction implements FREFunction
         {
             DynamicLinksContext ctx = (DynamicLinksContext)context;
             String uri = "";
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 Map<String, Object> params = (Map<String, Object>)ObjectTypeUtils.valueFromValueWithProperties( args[0] );
                 uri = ctx.controller().createDynamicLink( params ).getUri().toString();

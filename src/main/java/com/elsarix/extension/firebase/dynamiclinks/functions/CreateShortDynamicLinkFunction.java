@@ -24,7 +24,7 @@ public class CreateShortDynamicLinkFunction implements FREFunction
         {
             DynamicLinksContext ctx = (DynamicLinksContext)context;
             boolean started = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 Map<String, Object> params = (Map<String, Object>)ObjectTypeUtils.valueFromValueWithProperties( args[0] );
                 started = ctx.controller().createShortDynamicLink( params );

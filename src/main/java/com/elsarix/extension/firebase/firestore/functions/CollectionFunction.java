@@ -20,7 +20,7 @@ implements FREFunction
             FirestoreContext ctx = (FirestoreContext)context;
 
             String id   = "";
-            if ( ctx.v )
+            if ( ctx.initialised )
             {
                 id = ctx.controller().collection( args[0].getAsString() );
             }

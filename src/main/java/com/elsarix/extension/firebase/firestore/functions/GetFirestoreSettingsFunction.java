@@ -20,7 +20,7 @@ implements FREFunction
             FirestoreContext ctx = (FirestoreContext)context;
 
             String settings = "{}";
-            if ( ctx.v )
+            if ( ctx.initialised )
             {
                 settings = ctx.controller().getFirestoreSettings().toString();
             }

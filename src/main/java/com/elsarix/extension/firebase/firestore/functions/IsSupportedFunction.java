@@ -20,7 +20,7 @@ implements FREFunction
             FirestoreContext ctx = (FirestoreContext)context;
 
             boolean supported = false;
-            if ( ctx.v )
+            if ( ctx.initialised )
             {
                 supported = ctx.controller().isSupported();
             }

@@ -22,7 +22,7 @@ implements FREFunction
         {
             FirestoreContext ctx = (FirestoreContext)context;
 
-            if ( ctx.v )
+            if ( ctx.initialised )
             {
                 // Settings left out of the JSON object keep their defaults.
                 JSONObject json = new JSONObject( args[0].getAsString() );

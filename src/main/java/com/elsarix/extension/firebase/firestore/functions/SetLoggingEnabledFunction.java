@@ -19,7 +19,7 @@ implements FREFunction
         {
             FirestoreContext ctx = (FirestoreContext)context;
 
-            if ( ctx.v )
+            if ( ctx.initialised )
             {
                 ctx.controller().setLoggingEnabled( args[0].getAsBool() );
             }

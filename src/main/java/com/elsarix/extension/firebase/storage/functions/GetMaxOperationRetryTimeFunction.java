@@ -20,7 +20,7 @@ public class GetMaxOperationRetryTimeFunction implements FREFunction
         {
             StorageContext ctx = (StorageContext)context;
             int time = -1;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 time = ctx.controller().getMaxOperationRetryTime();
             }

@@ -21,7 +21,7 @@ public class GetReferenceFromUrlFunction implements FREFunction
         {
             StorageContext ctx = (StorageContext)context;
             String id = "";
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 id = ctx.controller().getReferenceFromUrl( args[0].getAsString() );
             }

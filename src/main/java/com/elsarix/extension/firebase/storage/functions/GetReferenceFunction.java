@@ -20,7 +20,7 @@ public class GetReferenceFunction implements FREFunction
         {
             StorageContext ctx = (StorageContext)context;
             String id = "";
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 String path = args[0] == null ? null : args[0].getAsString();
                 id = ctx.controller().getReference( path );

@@ -20,7 +20,7 @@ public class ImplementationFunction implements FREFunction
         {
             StorageContext ctx = (StorageContext)context;
             String implementation = "";
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 implementation = StorageContext.IMPLEMENTATION;
             }

@@ -21,7 +21,7 @@ public class IsSupportedFunction implements FREFunction
         {
             StorageContext ctx = (StorageContext)context;
             boolean supported = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 supported = StorageController.isSupported( ctx.getActivity() );
             }

@@ -19,7 +19,7 @@ public class SetMaxDownloadRetryTimeFunction implements FREFunction
         try
         {
             StorageContext ctx = (StorageContext)context;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 ctx.controller().setMaxDownloadRetryTime( args[0].getAsInt() );
             }

@@ -19,7 +19,7 @@ public class SetMaxOperationRetryTimeFunction implements FREFunction
         try
         {
             StorageContext ctx = (StorageContext)context;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 ctx.controller().setMaxOperationRetryTime( args[0].getAsInt() );
             }

@@ -19,7 +19,7 @@ public class SetMaxUploadRetryTimeFunction implements FREFunction
         try
         {
             StorageContext ctx = (StorageContext)context;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 ctx.controller().setMaxUploadRetryTime( args[0].getAsInt() );
             }

@@ -20,7 +20,7 @@ public class VersionFunction implements FREFunction
         {
             StorageContext ctx = (StorageContext)context;
             String version = "";
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 version = StorageContext.VERSION;
             }

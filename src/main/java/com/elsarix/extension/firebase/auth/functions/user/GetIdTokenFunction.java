@@ -20,7 +20,7 @@ public class GetIdTokenFunction implements FREFunction
         {
             AuthContext ctx = (AuthContext)context;
             boolean success = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 success = ctx.controller().user().getIdToken( args[0].getAsBool() );
             }

@@ -21,7 +21,7 @@ public class LinkWithCredentialFunction implements FREFunction
         {
             AuthContext ctx = (AuthContext)context;
             boolean success = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 success = ctx.controller().user().linkWithCredential( FirebaseUtils.authCredentialFromFREObject( args[0] ) );
             }

@@ -21,7 +21,7 @@ public class ReauthenticateFunction implements FREFunction
         {
             AuthContext ctx = (AuthContext)context;
             boolean success = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 success = ctx.controller().user().reauthenticate( FirebaseUtils.authCredentialFromFREObject( args[0] ) );
             }

@@ -20,7 +20,7 @@ public class UpdateEmailFunction implements FREFunction
         {
             AuthContext ctx = (AuthContext)context;
             boolean success = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 success = ctx.controller().user().updateEmail( args[0].getAsString() );
             }

@@ -20,7 +20,7 @@ public class UpdatePasswordFunction implements FREFunction
         {
             AuthContext ctx = (AuthContext)context;
             boolean success = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 success = ctx.controller().user().updatePassword( args[0].getAsString() );
             }

@@ -23,7 +23,7 @@ public class UpdateProfileFunction implements FREFunction
         {
             AuthContext ctx = (AuthContext)context;
             boolean success = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 UserProfileChangeRequest.Builder request = new UserProfileChangeRequest.Builder();
                 if (args[0] != null) request.setDisplayName( args[0].getAsString() );

@@ -18,7 +18,7 @@ public class ChildFunction implements FREFunction
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
 			String id = "";
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				String identifier = args[0].getAsString();
 				String path = args[1].getAsString();

@@ -16,7 +16,7 @@ public class DisposeFunction implements FREFunction
 		try
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				ctx.controller().disposeByIdentifier( args[0].getAsString() );
 			}

@@ -18,7 +18,7 @@ public class GetKeyFunction implements FREFunction
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
 			String key = "";
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				String identifier = args[0].getAsString();
 				DatabaseReferenceController ref = ctx.controller().getReferenceByIdentifier( identifier );

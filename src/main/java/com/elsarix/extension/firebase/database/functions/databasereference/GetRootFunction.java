@@ -18,7 +18,7 @@ public class GetRootFunction implements FREFunction
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
 			String id = "";
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				String identifier = args[0].getAsString();
 				DatabaseReferenceController ref = ctx.controller().getReferenceByIdentifier( identifier );

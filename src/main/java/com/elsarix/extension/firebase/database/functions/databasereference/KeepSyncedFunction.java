@@ -20,7 +20,7 @@ public class KeepSyncedFunction implements FREFunction
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
 			boolean success = false;
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				String identifier = args[0].getAsString();
 				boolean keepSynced = args[1].getAsBool();

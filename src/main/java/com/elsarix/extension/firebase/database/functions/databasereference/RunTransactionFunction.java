@@ -18,7 +18,7 @@ public class RunTransactionFunction implements FREFunction
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
 			String tid = "";
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				String identifier = args[0].getAsString();
 				boolean applyLocally = args[1].getAsBool();

@@ -22,7 +22,7 @@ public class UpdateChildrenFunction implements FREFunction
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
 			boolean success = false;
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				String identifier = args[0].getAsString();
 				Map<String, Object> value = (Map<String, Object>)ObjectTypeUtils.valueFromValueWithProperties( args[1] );

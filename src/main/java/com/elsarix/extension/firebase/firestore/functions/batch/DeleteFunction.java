@@ -20,7 +20,7 @@ implements FREFunction
         {
             FirestoreContext ctx = (FirestoreContext)context;
 
-            if ( ctx.v )
+            if ( ctx.initialised )
             {
                 DocumentReference reference = ctx.controller().documentByIdentifier( args[0].getAsString() );
                 ctx.controller().batches().delete( reference );

@@ -26,7 +26,7 @@ implements FREFunction
         {
             FirestoreContext ctx = (FirestoreContext)context;
 
-            if ( ctx.v )
+            if ( ctx.initialised )
             {
                 DocumentReference reference = ctx.controller().documentByIdentifier( args[0].getAsString() );
                 Map<String,Object> data = FieldValueUtils.updateFieldValues( JSONUtils.toMap( new JSONObject( args[1].getAsString() ) ) );

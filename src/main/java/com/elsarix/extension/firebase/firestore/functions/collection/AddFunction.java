@@ -26,7 +26,7 @@ implements FREFunction
             FirestoreContext ctx = (FirestoreContext)context;
 
             String id   = "";
-            if ( ctx.v )
+            if ( ctx.initialised )
             {
                 Map<String,Object> data = FieldValueUtils.updateFieldValues( JSONUtils.toMap( new JSONObject( args[1].getAsString() ) ) );
                 id = ctx.controller().collection_add( args[0].getAsString(), data );

@@ -20,8 +20,8 @@ QueryFunction
             FirestoreContext ctx = (FirestoreContext) context;
 
             String id = "";
-            // When ctx.v is false, no controller call is made and an empty id is returned.
-            if ( ctx.v )
+            // When ctx.initialised is false, no controller call is made and an empty id is returned.
+            if ( ctx.initialised )
             {
                 String collection = args[0].getAsString();
                 String source = args[1].getAsString();

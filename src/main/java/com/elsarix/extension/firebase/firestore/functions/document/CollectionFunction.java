@@ -19,8 +19,8 @@ CollectionFunction
         {
             String id   = "";
             FirestoreContext ctx = (FirestoreContext)context;
-            // When ctx.v is false, no controller call is made and an empty id is returned.
-            if ( ctx.v )
+            // When ctx.initialised is false, no controller call is made and an empty id is returned.
+            if ( ctx.initialised )
             {
                 String doc = args[0].getAsString();
                 // The path argument is optional; null passes through as a null path.

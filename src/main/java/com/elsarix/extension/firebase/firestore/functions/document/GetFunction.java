@@ -21,8 +21,8 @@ implements FREFunction
 
 
             String id   = "";
-            // When ctx.v is false, no controller call is made and an empty id is returned.
-            if ( ctx.v )
+            // When ctx.initialised is false, no controller call is made and an empty id is returned.
+            if ( ctx.initialised )
             {
                 String doc = args[0].getAsString();
                 // The source argument is optional; null passes through as a null source.

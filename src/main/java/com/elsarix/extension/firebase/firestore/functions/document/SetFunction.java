@@ -26,8 +26,8 @@ implements FREFunction
             FirestoreContext    ctx    = (FirestoreContext)context;
 
             String id   = "";
-            // When ctx.v is false, nothing is written and an empty id is returned.
-            if ( ctx.v )
+            // When ctx.initialised is false, nothing is written and an empty id is returned.
+            if ( ctx.initialised )
             {
                 String doc = args[0].getAsString();
                 String data = args[1].getAsString();

@@ -25,8 +25,8 @@ AddEventListenerFunction
             FirestoreContext ctx = (FirestoreContext) context;
 
             String id = "";
-            // When ctx.v is false, no listener is added and an empty id is returned.
-            if ( ctx.v )
+            // When ctx.initialised is false, no listener is added and an empty id is returned.
+            if ( ctx.initialised )
             {
                 String collection = args[0].getAsString();
                 String eventName = args[1].getAsString();

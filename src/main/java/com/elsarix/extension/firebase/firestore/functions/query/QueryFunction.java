@@ -25,8 +25,8 @@ QueryFunction
             FirestoreContext ctx = (FirestoreContext) context;
 
             String id = "";
-            // When ctx.v is false, no query is built and an empty id is returned.
-            if ( ctx.v )
+            // When ctx.initialised is false, no query is built and an empty id is returned.
+            if ( ctx.initialised )
             {
                 String collection = args[0].getAsString();
                 String source = args[1].getAsString();

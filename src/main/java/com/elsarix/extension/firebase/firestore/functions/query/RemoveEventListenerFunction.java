@@ -20,7 +20,7 @@ implements FREFunction
             FirestoreContext ctx = (FirestoreContext)context;
 
             String id   = "";
-            if ( ctx.v )
+            if ( ctx.initialised )
             {
                 id = ctx.controller().query_removeEventListener( args[0].getAsString(), args[1].getAsString(), args[2].getAsString() );
             }

@@ -20,7 +20,7 @@ public class DisposeFunction implements FREFunction
         try
         {
             StorageContext ctx = (StorageContext)context;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 StorageReferenceController ref = ctx.controller().getReferenceByIdentifier( args[0].getAsString() );
                 if (ref != null)

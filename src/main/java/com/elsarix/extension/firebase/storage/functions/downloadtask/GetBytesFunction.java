@@ -23,7 +23,7 @@ public class GetBytesFunction implements FREFunction
         try
         {
             StorageContext ctx = (StorageContext)context;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 StorageReferenceController ref = ctx.controller().getReferenceByIdentifier( args[0].getAsString() );
                 TaskController task = ref == null ? null : ref.getDownloadTaskByIdentifier( args[1].getAsString() );

@@ -22,7 +22,7 @@ public class IsCanceledFunction implements FREFunction
         {
             StorageContext ctx = (StorageContext)context;
             boolean answer = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 StorageReferenceController ref = ctx.controller().getReferenceByIdentifier( args[0].getAsString() );
                 TaskController task = ref == null ? null : ref.getDownloadTaskByIdentifier( args[1].getAsString() );

@@ -19,7 +19,7 @@ public class DisposeFunction implements FREFunction
         try
         {
             StorageContext ctx = (StorageContext)context;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 ctx.controller().disposeByIdentifier( args[0].getAsString() );
             }

@@ -21,7 +21,7 @@ public class GetDownloadUrlFunction implements FREFunction
         {
             StorageContext ctx = (StorageContext)context;
             boolean started = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 StorageReferenceController ref = ctx.controller().getReferenceByIdentifier( args[0].getAsString() );
                 if (ref != null)

@@ -21,7 +21,7 @@ public class GetParentFunction implements FREFunction
         {
             StorageContext ctx = (StorageContext)context;
             String id = "";
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 StorageReferenceController ref = ctx.controller().getReferenceByIdentifier( args[0].getAsString() );
                 if (ref != null)

@@ -22,7 +22,7 @@ public class PutFileFunction implements FREFunction
         {
             StorageContext ctx = (StorageContext)context;
             String tid = "";
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 StorageReferenceController ref = ctx.controller().getReferenceByIdentifier( args[0].getAsString() );
                 if (ref != null)

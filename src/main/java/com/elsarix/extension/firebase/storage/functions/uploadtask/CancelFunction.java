@@ -22,7 +22,7 @@ public class CancelFunction implements FREFunction
         {
             StorageContext ctx = (StorageContext)context;
             boolean answer = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 StorageReferenceController ref = ctx.controller().getReferenceByIdentifier( args[0].getAsString() );
                 UploadTaskController task = ref == null ? null : ref.getUploadTaskByIdentifier( args[1].getAsString() );

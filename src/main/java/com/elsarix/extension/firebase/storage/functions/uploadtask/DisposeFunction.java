@@ -22,7 +22,7 @@ public class DisposeFunction implements FREFunction
         {
             StorageContext ctx = (StorageContext)context;
             boolean disposed = false;
-            if (ctx.v)
+            if (ctx.initialised)
             {
                 StorageReferenceController ref = ctx.controller().getReferenceByIdentifier( args[0].getAsString() );
                 if (ref != null)

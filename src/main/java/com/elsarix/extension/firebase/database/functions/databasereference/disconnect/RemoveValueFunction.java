@@ -18,7 +18,7 @@ public class RemoveValueFunction implements FREFunction
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
 			boolean success = false;
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				String identifier = args[0].getAsString();
 				DatabaseReferenceController ref = ctx.controller().getReferenceByIdentifier( identifier );

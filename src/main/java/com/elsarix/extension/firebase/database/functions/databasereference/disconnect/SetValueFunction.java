@@ -19,7 +19,7 @@ public class SetValueFunction implements FREFunction
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
 			boolean success = false;
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				String identifier = args[0].getAsString();
 				Object value = ObjectTypeUtils.valueFromValueWithProperties( args[1] );

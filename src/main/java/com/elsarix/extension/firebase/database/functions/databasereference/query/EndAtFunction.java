@@ -71,11 +71,11 @@ public class EndAtFunction implements FREFunction
         try
         {
         	DatabaseContext nativeContext = (DatabaseContext) context;
-        	// Stays empty when v is false or the identifier matches neither a reference nor a
+        	// Stays empty when initialised is false or the identifier matches neither a reference nor a
         	// query.
         	String queryidentifier = "";
         	
-            if (nativeContext.v)
+            if (nativeContext.initialised)
             {
                 String identifier       = args[0].getAsString();
                 String type             = args[1].getProperty( "type" ).getAsString();

@@ -20,7 +20,7 @@ public class LimitToFirstFunction implements FREFunction
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
 			String queryidentifier = "";
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				String identifier = args[0].getAsString();
 				int limit = args[1].getAsInt();

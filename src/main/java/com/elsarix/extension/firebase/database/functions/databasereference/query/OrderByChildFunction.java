@@ -20,7 +20,7 @@ public class OrderByChildFunction implements FREFunction
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
 			String queryidentifier = "";
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				String identifier = args[0].getAsString();
 				String path = args[1].getAsString();

@@ -20,7 +20,7 @@ public class OrderByPriorityFunction implements FREFunction
 		{
 			DatabaseContext ctx = (DatabaseContext)context;
 			String queryidentifier = "";
-			if (ctx.v)
+			if (ctx.initialised)
 			{
 				String identifier = args[0].getAsString();
 				Query base = null;
